@@ -115,8 +115,7 @@ public class RYDataModel {
     }
 
     /**
-     * The mapping is not one to one. JS 4 has no case and returns null. JS 5 to 8 map to SDK types
-     * 4 to 7, for example 5 gives TXLiveVoiceReverbType_4.
+     * JS 0 to 7 map straight to SDK types 0 to 7.
      */
     TXAudioEffectManager.TXVoiceReverbType txVoiceReverbType(int jsVoiceReverbType) {
         TXAudioEffectManager.TXVoiceReverbType txVoiceReverbType = null;
@@ -137,19 +136,19 @@ public class RYDataModel {
                 txVoiceReverbType = TXAudioEffectManager.TXVoiceReverbType.TXLiveVoiceReverbType_3;
                 break;
 
-            case 5:
+            case 4:
                 txVoiceReverbType = TXAudioEffectManager.TXVoiceReverbType.TXLiveVoiceReverbType_4;
                 break;
 
-            case 6:
+            case 5:
                 txVoiceReverbType = TXAudioEffectManager.TXVoiceReverbType.TXLiveVoiceReverbType_5;
                 break;
 
-            case 7:
+            case 6:
                 txVoiceReverbType = TXAudioEffectManager.TXVoiceReverbType.TXLiveVoiceReverbType_6;
                 break;
 
-            case 8:
+            case 7:
                 txVoiceReverbType = TXAudioEffectManager.TXVoiceReverbType.TXLiveVoiceReverbType_7;
                 break;
 
@@ -157,7 +156,7 @@ public class RYDataModel {
 
                 break;
         }
-        // Returns null for 4, negative values and anything above 8. The caller must handle null.
+        // Returns null outside 0 to 7. The caller must handle null.
         return txVoiceReverbType;
     }
 

@@ -118,11 +118,11 @@ public class RYTrtcLiveRoom extends WXComponent {
             @Override
             public void onRoomInfoChange(TRTCLiveRoomDef.TRTCLiveRoomInfo roomInfo) {
                 if(liveRoomListenCallback == null) return;
-                // The room info is passed to the data model, but the event sent to JS carries only
-                // the event type. JS must query the room details separately.
-                dataModel.jsLiveRoomInfo(roomInfo);
+                // The converted room info goes to JS under "roomInfo".
+                JSONObject roomJson = dataModel.jsLiveRoomInfo(roomInfo);
                 JSONObject ret = new JSONObject();
                 ret.put("eventType", "onRoomInfoChange");
+                ret.put("roomInfo", roomJson);
                 liveRoomListenCallback.invokeAndKeepAlive(ret);
             }
 
@@ -219,6 +219,7 @@ public class RYTrtcLiveRoom extends WXComponent {
                 JSONObject ret = new JSONObject();
                 ret.put("eventType", "onRecvRoomTextMsg");
                 ret.put("fromUser", userJson);
+                ret.put("message", message);
                 liveRoomListenCallback.invokeAndKeepAlive(ret);
             }
 
