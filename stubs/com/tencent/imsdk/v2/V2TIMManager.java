@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 public class V2TIMManager {
     static final int ERR_INVALID_PARAMETERS = 6017;
@@ -89,10 +90,8 @@ public class V2TIMManager {
             return;
         }
         sGroups.remove(groupID);
-        for (V2TIMManager member : signedInMembers(group, this)) {
-            for (V2TIMGroupListener listener : member.mGroupListeners) {
-                listener.onGroupDismissed(groupID);
-            }
+        for (V2TIMGroupListener listener : listeners(group, this, member -> member.mGroupListeners)) {
+            listener.onGroupDismissed(groupID);
         }
         callback.onSuccess();
     }
@@ -101,10 +100,8 @@ public class V2TIMManager {
         Group group = group(groupID, callback);
         if (group == null) return;
         if (group.members.add(mUserID)) {
-            for (V2TIMManager member : signedInMembers(group, this)) {
-                for (V2TIMGroupListener listener : member.mGroupListeners) {
-                    listener.onMemberEnter(groupID, profile(mUserID));
-                }
+            for (V2TIMGroupListener listener : listeners(group, this, member -> member.mGroupListeners)) {
+                listener.onMemberEnter(groupID, profile(mUserID));
             }
         }
         callback.onSuccess();
@@ -114,10 +111,8 @@ public class V2TIMManager {
         Group group = group(groupID, callback);
         if (group == null) return;
         if (group.members.remove(mUserID)) {
-            for (V2TIMManager member : signedInMembers(group, this)) {
-                for (V2TIMGroupListener listener : member.mGroupListeners) {
-                    listener.onMemberLeave(groupID, profile(mUserID));
-                }
+            for (V2TIMGroupListener listener : listeners(group, this, member -> member.mGroupListeners)) {
+                listener.onMemberLeave(groupID, profile(mUserID));
             }
         }
         callback.onSuccess();
@@ -165,10 +160,8 @@ public class V2TIMManager {
         Group group = memberGroup(groupID, callback);
         if (group == null) return;
         group.info.attributes.putAll(attributes);
-        for (V2TIMManager member : signedInMembers(group, null)) {
-            for (V2TIMGroupListener listener : member.mGroupListeners) {
-                listener.onGroupAttributeChanged(groupID, new HashMap<>(group.info.attributes));
-            }
+        for (V2TIMGroupListener listener : listeners(group, null, member -> member.mGroupListeners)) {
+            listener.onGroupAttributeChanged(groupID, new HashMap<>(group.info.attributes));
         }
         callback.onSuccess();
     }
@@ -177,10 +170,8 @@ public class V2TIMManager {
         Group group = memberGroup(groupID, callback);
         if (group == null) return;
         String msgID = nextMessageID();
-        for (V2TIMManager member : signedInMembers(group, this)) {
-            for (V2TIMSimpleMsgListener listener : member.mMsgListeners) {
-                listener.onRecvGroupTextMessage(msgID, groupID, profile(mUserID), text);
-            }
+        for (V2TIMSimpleMsgListener listener : listeners(group, this, member -> member.mMsgListeners)) {
+            listener.onRecvGroupTextMessage(msgID, groupID, profile(mUserID), text);
         }
         callback.onSuccess();
     }
@@ -189,10 +180,8 @@ public class V2TIMManager {
         Group group = memberGroup(groupID, callback);
         if (group == null) return;
         String msgID = nextMessageID();
-        for (V2TIMManager member : signedInMembers(group, this)) {
-            for (V2TIMSimpleMsgListener listener : member.mMsgListeners) {
-                listener.onRecvGroupCustomMessage(msgID, groupID, profile(mUserID), customData.clone());
-            }
+        for (V2TIMSimpleMsgListener listener : listeners(group, this, member -> member.mMsgListeners)) {
+            listener.onRecvGroupCustomMessage(msgID, groupID, profile(mUserID), customData.clone());
         }
         callback.onSuccess();
     }
@@ -243,14 +232,14 @@ public class V2TIMManager {
         return group;
     }
 
-    /** The signed-in clients of the group's members, but for the one left out. */
-    private static List<V2TIMManager> signedInMembers(Group group, V2TIMManager except) {
-        List<V2TIMManager> clients = new ArrayList<>();
+    /** The listeners of the signed-in clients of the group's members, but for the one left out. */
+    private static <T> List<T> listeners(Group group, V2TIMManager except, Function<V2TIMManager, List<T>> of) {
+        List<T> listeners = new ArrayList<>();
         for (String memberID : group.members) {
             V2TIMManager member = sSignedIn.get(memberID);
-            if (member != null && member != except) clients.add(member);
+            if (member != null && member != except) listeners.addAll(of.apply(member));
         }
-        return clients;
+        return listeners;
     }
 
     private static V2TIMUserFullInfo profile(String userID) {

@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * TRTCLiveRoom 直播间
@@ -316,42 +317,28 @@ public class TRTCLiveRoom {
      * This user when anchor, then the other anchors seen in the room.
      */
     public void getAnchorList(final TRTCLiveRoomCallback.UserListCallback callback) {
-        loadMembers(new TRTCLiveRoomCallback.UserListCallback() {
-            @Override
-            public void onCallback(int errorCode, String errorMessage, List<TRTCLiveRoomDef.TRTCLiveUserInfo> members) {
-                if (errorCode != 0) {
-                    callback.onCallback(errorCode, errorMessage, null);
-                    return;
-                }
-                List<TRTCLiveRoomDef.TRTCLiveUserInfo> anchors = new ArrayList<>();
-                if (mAnchor) anchors.add(profile(mUserId));
-                for (String anchorId : mAnchors) {
-                    anchors.add(profile(anchorId));
-                }
-                callback.onCallback(0, "success", anchors);
+        loadMembers(members -> {
+            List<TRTCLiveRoomDef.TRTCLiveUserInfo> anchors = new ArrayList<>();
+            if (mAnchor) anchors.add(profile(mUserId));
+            for (String anchorId : mAnchors) {
+                anchors.add(profile(anchorId));
             }
-        });
+            callback.onCallback(0, "success", anchors);
+        }, callback);
     }
 
     /**
      * The room's members who are not anchors.
      */
     public void getAudienceList(final TRTCLiveRoomCallback.UserListCallback callback) {
-        loadMembers(new TRTCLiveRoomCallback.UserListCallback() {
-            @Override
-            public void onCallback(int errorCode, String errorMessage, List<TRTCLiveRoomDef.TRTCLiveUserInfo> members) {
-                if (errorCode != 0) {
-                    callback.onCallback(errorCode, errorMessage, null);
-                    return;
-                }
-                List<TRTCLiveRoomDef.TRTCLiveUserInfo> audience = new ArrayList<>();
-                for (TRTCLiveRoomDef.TRTCLiveUserInfo member : members) {
-                    boolean anchor = mAnchors.contains(member.userId) || (mAnchor && member.userId.equals(mUserId));
-                    if (!anchor) audience.add(member);
-                }
-                callback.onCallback(0, "success", audience);
+        loadMembers(members -> {
+            List<TRTCLiveRoomDef.TRTCLiveUserInfo> audience = new ArrayList<>();
+            for (TRTCLiveRoomDef.TRTCLiveUserInfo member : members) {
+                boolean anchor = mAnchors.contains(member.userId) || (mAnchor && member.userId.equals(mUserId));
+                if (!anchor) audience.add(member);
             }
-        });
+            callback.onCallback(0, "success", audience);
+        }, callback);
     }
 
     public void startCameraPreview(boolean isFront, TXCloudVideoView view, TRTCLiveRoomCallback.ActionCallback callback) {
@@ -583,9 +570,10 @@ public class TRTCLiveRoom {
     }
 
     /**
-     * The members of this user's room, whose profiles are kept.
+     * The members of this user's room, whose profiles are kept; a refusal goes to the callback.
      */
-    private void loadMembers(final TRTCLiveRoomCallback.UserListCallback callback) {
+    private void loadMembers(final Consumer<List<TRTCLiveRoomDef.TRTCLiveUserInfo>> onMembers,
+                             final TRTCLiveRoomCallback.UserListCallback callback) {
         mIMManager.getGroupMemberList(mGroupId, new V2TIMValueCallback<List<V2TIMUserFullInfo>>() {
             @Override
             public void onSuccess(List<V2TIMUserFullInfo> members) {
@@ -595,7 +583,7 @@ public class TRTCLiveRoom {
                     mProfiles.put(userInfo.userId, userInfo);
                     users.add(userInfo);
                 }
-                callback.onCallback(0, "success", users);
+                onMembers.accept(users);
             }
 
             @Override
