@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 public class V2TIMManager {
@@ -52,14 +53,14 @@ public class V2TIMManager {
     }
 
     public void logout(V2TIMCallback callback) {
-        if (signedOut(callback)) return;
+        if (signedOut(callback::onError)) return;
         sSignedIn.remove(mUserID);
         mUserID = null;
         callback.onSuccess();
     }
 
     public void setSelfInfo(String nickName, String faceUrl, V2TIMCallback callback) {
-        if (signedOut(callback)) return;
+        if (signedOut(callback::onError)) return;
         V2TIMUserFullInfo profile = sProfiles.get(mUserID);
         profile.nickName = nickName;
         profile.faceUrl = faceUrl;
@@ -67,7 +68,7 @@ public class V2TIMManager {
     }
 
     public void createGroup(String groupID, String groupName, String faceUrl, V2TIMCallback callback) {
-        if (signedOut(callback)) return;
+        if (signedOut(callback::onError)) return;
         if (isEmpty(groupID) || sGroups.containsKey(groupID)) {
             callback.onError(ERR_GROUP_ID_IN_USE, "group " + groupID + " can't be created");
             return;
@@ -119,10 +120,7 @@ public class V2TIMManager {
     }
 
     public void getGroupsInfo(List<String> groupIDList, V2TIMValueCallback<List<V2TIMGroupInfo>> callback) {
-        if (mUserID == null) {
-            callback.onError(ERR_SDK_NOT_LOGGED_IN, "not logged in");
-            return;
-        }
+        if (signedOut(callback::onError)) return;
         List<V2TIMGroupInfo> infos = new ArrayList<>();
         for (String groupID : groupIDList) {
             Group group = sGroups.get(groupID);
@@ -140,10 +138,7 @@ public class V2TIMManager {
     }
 
     public void getGroupMemberList(String groupID, V2TIMValueCallback<List<V2TIMUserFullInfo>> callback) {
-        if (mUserID == null) {
-            callback.onError(ERR_SDK_NOT_LOGGED_IN, "not logged in");
-            return;
-        }
+        if (signedOut(callback::onError)) return;
         Group group = sGroups.get(groupID);
         if (group == null) {
             callback.onError(ERR_GROUP_NOT_FOUND, "no group " + groupID);
@@ -187,7 +182,7 @@ public class V2TIMManager {
     }
 
     public void sendC2CCustomMessage(byte[] customData, String userID, V2TIMCallback callback) {
-        if (signedOut(callback)) return;
+        if (signedOut(callback::onError)) return;
         V2TIMManager receiver = sSignedIn.get(userID);
         if (receiver == null) {
             callback.onError(ERR_USER_NOT_FOUND, "nobody is signed in as " + userID);
@@ -208,15 +203,16 @@ public class V2TIMManager {
         mGroupListeners.add(listener);
     }
 
-    private boolean signedOut(V2TIMCallback callback) {
+    /** Refuses a call while the client is not signed in. */
+    private boolean signedOut(BiConsumer<Integer, String> refuse) {
         if (mUserID != null) return false;
-        callback.onError(ERR_SDK_NOT_LOGGED_IN, "not logged in");
+        refuse.accept(ERR_SDK_NOT_LOGGED_IN, "not logged in");
         return true;
     }
 
     /** The group, or null after the callback has been refused. */
     private Group group(String groupID, V2TIMCallback callback) {
-        if (signedOut(callback)) return null;
+        if (signedOut(callback::onError)) return null;
         Group group = sGroups.get(groupID);
         if (group == null) callback.onError(ERR_GROUP_NOT_FOUND, "no group " + groupID);
         return group;
