@@ -623,7 +623,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @com.taobao.weex.annotation.JSMethod(uiThread = true)
     public void stopPlay(JSONObject options, JSCallback callback) {
         if(!options.containsKey("userId")) {
             this.callbackFail(callback, "userId参数为必填");
@@ -875,6 +875,7 @@ public class RYTrtcLiveRoom extends WXComponent {
             // 播放开始的回调
             @Override
             public void onStart(int id, int errCode) {
+                if(musicListenCallback == null) return;
                 ret.put("id", id);
                 ret.put("errCode", errCode);
                 musicListenCallback.invokeAndKeepAlive(ret);
@@ -883,6 +884,7 @@ public class RYTrtcLiveRoom extends WXComponent {
             // 播放进度回调
             @Override
             public void onPlayProgress(int id, long curPtsMS, long durationMS) {
+                if(musicListenCallback == null) return;
                 ret.put("id", id);
                 ret.put("curPtsMS", curPtsMS);
                 ret.put("durationMS", durationMS);
@@ -892,6 +894,7 @@ public class RYTrtcLiveRoom extends WXComponent {
             // 播放结束的回调
             @Override
             public void onComplete(int id, int errCode){
+                if(musicListenCallback == null) return;
                 ret.put("id", id);
                 ret.put("errCode", errCode);
                 musicListenCallback.invokeAndKeepAlive(ret);
@@ -913,7 +916,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         int musicId = options.getIntValue("id");
         mAudioEffectManager.setMusicObserver(musicId, null);
         // Clearing the callback after the observer is detached means no further music events reach
-        // JS. Any late observer call would then find the field null.
+        // JS; observers still set for other ids find the field null and send nothing.
         if(musicListenCallback != null) {
             musicListenCallback = null;
         }

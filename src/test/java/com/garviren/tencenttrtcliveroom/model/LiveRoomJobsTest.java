@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.garviren.tencenttrtcliveroom.R;
 import com.garviren.tencenttrtcliveroom.RYTrtcLiveRoom;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.ui.action.BasicComponentData;
 import com.tencent.liteav.audio.TXAudioEffectManager;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,14 +100,30 @@ public class LiveRoomJobsTest {
         TRTCLiveRoom.destroySharedInstance();
     }
 
+    /** Dispatches as Weex does: a method not marked for the UI thread runs on the JS thread. */
     private JSONObject call(String method, String options) {
         Recorder answer = new Recorder();
+        List<Throwable> failure = new ArrayList<>();
         try {
-            RYTrtcLiveRoom.class.getMethod(method, JSONObject.class, JSCallback.class)
-                    .invoke(component, JSON.parseObject(options), answer);
-        } catch (ReflectiveOperationException e) {
+            Method jsMethod = RYTrtcLiveRoom.class.getMethod(method, JSONObject.class, JSCallback.class);
+            Runnable dispatch = () -> {
+                try {
+                    jsMethod.invoke(component, JSON.parseObject(options), answer);
+                } catch (ReflectiveOperationException e) {
+                    failure.add(e);
+                }
+            };
+            if (jsMethod.getAnnotation(JSMethod.class).uiThread()) {
+                dispatch.run();
+            } else {
+                Thread jsThread = new Thread(dispatch);
+                jsThread.start();
+                jsThread.join();
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
+        if (!failure.isEmpty()) throw new AssertionError(failure.get(0));
         return answer.last();
     }
 
@@ -345,6 +363,7 @@ public class LiveRoomJobsTest {
         assertOk(call("enterRoom", "{roomId:1201}"));
         assertOk(call("startPlay", "{userId:'play-b', rect:{x:0, y:0, w:50, h:50}}"));
         assertSame(container().getChildAt(0), cloud().remoteViews.get("play-b"));
+        idle(0);
         assertOk(call("stopPlay", "{userId:'play-b'}"));
         assertEquals(0, container().getChildCount());
         assertTrue(cloud().remoteViews.isEmpty());
@@ -471,7 +490,11 @@ public class LiveRoomJobsTest {
 
         assertOk(call("startPlayMusic", "{id:1, path:'missing.wav'}"));
         assertTrue(music.last().getIntValue("errCode") < 0);
+        component.setMusicListener(JSON.parseObject("{id:2}"), music);
         assertOk(call("removeMusicListener", "{id:1}"));
+        // The observer of id 2 stays and plays on after the shared callback is cleared.
+        assertOk(call("startPlayMusic", "{id:2, path:'" + path + "'}"));
+        idle(1000);
     }
 
     @Test
