@@ -363,7 +363,7 @@ public class LiveRoomJobsTest {
         assertOk(call("enterRoom", "{roomId:1201}"));
         assertOk(call("startPlay", "{userId:'play-b', rect:{x:0, y:0, w:50, h:50}}"));
         assertSame(container().getChildAt(0), cloud().remoteViews.get("play-b"));
-        idle(0);
+        idle(0); // the layout pass: a view then removed off the UI thread throws
         assertOk(call("stopPlay", "{userId:'play-b'}"));
         assertEquals(0, container().getChildCount());
         assertTrue(cloud().remoteViews.isEmpty());
