@@ -21,6 +21,7 @@ import com.garviren.tencenttrtcliveroom.model.TRTCLiveRoomCallback;
 import com.garviren.tencenttrtcliveroom.model.TRTCLiveRoomDef;
 import com.garviren.tencenttrtcliveroom.model.TRTCLiveRoomDelegate;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.ui.action.BasicComponentData;
 import com.taobao.weex.ui.component.WXComponent;
@@ -65,7 +66,7 @@ public class RYTrtcLiveRoom extends WXComponent {
      * Must run before every other method. It creates the data model, the remote-view map and the
      * audio and beauty managers, and none of them are null-checked elsewhere.
      */
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void init(JSONObject options, JSCallback callback) {
         this.checkPermission();
         dataModel = new RYDataModel();
@@ -78,7 +79,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setLiveRoomListener(JSONObject options, JSCallback callback) {
         // The callback is kept alive and receives every room event. Its first invocation is
         // {"status": true}, and later ones are tagged with "eventType".
@@ -242,7 +243,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         };
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void removeLiveRoomListener(JSONObject options, JSCallback callback) {
         // The delegate is detached before the callback is cleared, so the SDK stops delivering
         // events before the field becomes null.
@@ -253,7 +254,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void destroy(JSONObject options, JSCallback callback) {
         // After this, mLiveRoom is null. Any room method called before a new init throws a
         // NullPointerException.
@@ -262,7 +263,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void login(JSONObject options, JSCallback callback) {
         // containsKey checks only that a key is present. An explicit null value passes the check
         // and reaches the SDK as null or 0.
@@ -300,7 +301,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void logout(JSONObject options, JSCallback callback) {
         mLiveRoom.logout(new TRTCLiveRoomCallback.ActionCallback() {
             @Override
@@ -316,7 +317,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setSelfProfile(JSONObject options, JSCallback callback) {
         if(!options.containsKey("userName") || !options.containsKey("avatarUrl")) {
             this.callbackFail(callback, "userName和avatarUrl参数为必填");
@@ -338,7 +339,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void createRoom(JSONObject options, JSCallback callback) {
         if(!options.containsKey("roomId") || !options.containsKey("roomName") || !options.containsKey("coverUrl")) {
             this.callbackFail(callback, "roomId、roomName和coverUrl参数为必填");
@@ -364,7 +365,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void destroyRoom(JSONObject options, JSCallback callback) {
         mLiveRoom.destroyRoom(new TRTCLiveRoomCallback.ActionCallback() {
             @Override
@@ -380,7 +381,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void enterRoom(JSONObject options, JSCallback callback) {
         if(!options.containsKey("roomId")) {
             this.callbackFail(callback, "roomId参数为必填");
@@ -401,7 +402,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void exitRoom(JSONObject options, JSCallback callback) {
         mLiveRoom.exitRoom(new TRTCLiveRoomCallback.ActionCallback() {
             @Override
@@ -417,7 +418,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void getRoomInfos(JSONObject options, JSCallback callback) {
         if(!options.containsKey("roomIdList")) {
             this.callbackFail(callback, "roomIdList参数为必填");
@@ -449,7 +450,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void getAnchorList(JSONObject options, JSCallback callback) {
         mLiveRoom.getAnchorList(new TRTCLiveRoomCallback.UserListCallback() {
             @Override
@@ -472,7 +473,7 @@ public class RYTrtcLiveRoom extends WXComponent {
     /**
      * Unlike the other list queries, this one is dispatched on the UI thread.
      */
-    @com.taobao.weex.annotation.JSMethod(uiThread = true)
+    @JSMethod(uiThread = true)
     public void getAudienceList(JSONObject options, JSCallback callback) {
         mLiveRoom.getAudienceList(new TRTCLiveRoomCallback.UserListCallback() {
             @Override
@@ -495,7 +496,7 @@ public class RYTrtcLiveRoom extends WXComponent {
     /**
      * Runs on the UI thread because it adds a view to the container.
      */
-    @com.taobao.weex.annotation.JSMethod(uiThread = true)
+    @JSMethod(uiThread = true)
     public void startCameraPreview(JSONObject options, JSCallback callback) {
         if(!options.containsKey("rect")) {
             this.callbackFail(callback, "rect参数为必填");
@@ -538,13 +539,13 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void stopCameraPreview(JSONObject options, JSCallback callback) {
         mLiveRoom.stopCameraPreview();
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void startPublish(JSONObject options, JSCallback callback) {
         if(!options.containsKey("streamId")) {
             this.callbackFail(callback, "streamId参数为必填");
@@ -565,7 +566,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void stopPublish(JSONObject options, JSCallback callback) {
         mLiveRoom.stopPublish(new TRTCLiveRoomCallback.ActionCallback() {
             @Override
@@ -584,7 +585,7 @@ public class RYTrtcLiveRoom extends WXComponent {
     /**
      * Runs on the UI thread because it creates and adds the remote video view.
      */
-    @com.taobao.weex.annotation.JSMethod(uiThread = true)
+    @JSMethod(uiThread = true)
     public void startPlay(JSONObject options, JSCallback callback) {
         if(!options.containsKey("userId") || !options.containsKey("rect")) {
             this.callbackFail(callback, "userId和rect参数为必填");
@@ -623,7 +624,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = true)
+    @JSMethod(uiThread = true)
     public void stopPlay(JSONObject options, JSCallback callback) {
         if(!options.containsKey("userId")) {
             this.callbackFail(callback, "userId参数为必填");
@@ -649,7 +650,7 @@ public class RYTrtcLiveRoom extends WXComponent {
 
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void requestJoinAnchor(JSONObject options, JSCallback callback) {
         if(!options.containsKey("reason")) {
             this.callbackFail(callback, "reason参数为必填");
@@ -670,7 +671,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void responseJoinAnchor(JSONObject options, JSCallback callback) {
         if(!options.containsKey("userId") || !options.containsKey("isAgree") || !options.containsKey("reason")) {
             this.callbackFail(callback, "userId、isAgree和reason参数为必填");
@@ -685,7 +686,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void kickoutJoinAnchor(JSONObject options, JSCallback callback) {
         if(!options.containsKey("userId")) {
             this.callbackFail(callback, "userId参数为必填");
@@ -707,7 +708,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void requestRoomPK(JSONObject options, JSCallback callback) {
         if(!options.containsKey("roomId") || !options.containsKey("userId")) {
             this.callbackFail(callback, "roomId和userId参数为必填");
@@ -729,7 +730,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void responseRoomPK(JSONObject options, JSCallback callback) {
         // "isAgree" is not required here, unlike responseJoinAnchor. A missing value reads as
         // false, which answers the PK request with a refusal.
@@ -744,7 +745,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void quitRoomPK(JSONObject options, JSCallback callback) {
         mLiveRoom.quitRoomPK(new TRTCLiveRoomCallback.ActionCallback() {
             @Override
@@ -760,13 +761,13 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void switchCamera(JSONObject options, JSCallback callback) {
         mLiveRoom.switchCamera();
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setMirror(JSONObject options, JSCallback callback) {
         // Boolean getters on these toggles read a missing key as false, so omitting it turns the
         // feature off or unmutes.
@@ -775,14 +776,14 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void muteLocalAudio(JSONObject options, JSCallback callback) {
         Boolean isMute = options.getBooleanValue("isMute");
         mLiveRoom.muteLocalAudio(isMute);
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void muteRemoteAudio(JSONObject options, JSCallback callback) {
         if(!options.containsKey("userId")) {
             this.callbackFail(callback, "userId参数为必填");
@@ -794,21 +795,21 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void muteAllRemoteAudio(JSONObject options, JSCallback callback) {
         Boolean isMute = options.getBooleanValue("isMute");
         mLiveRoom.muteAllRemoteAudio(isMute);
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void enableVoiceEarMonitor(JSONObject options, JSCallback callback) {
         boolean enable = options.getBooleanValue("enable");
         mAudioEffectManager.enableVoiceEarMonitor(enable);
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setVoiceEarMonitorVolume(JSONObject options, JSCallback callback) {
         if(!options.containsKey("volume")) {
             this.callbackFail(callback, "volume参数为必填");
@@ -818,7 +819,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         mAudioEffectManager.setVoiceEarMonitorVolume(volume);
         this.callbackSucc(callback);
     }
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setVoiceReverbType(JSONObject options, JSCallback callback) {
         if(!options.containsKey("mode")) {
             this.callbackFail(callback, "mode参数为必填");
@@ -832,7 +833,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setVoiceChangerType(JSONObject options, JSCallback callback) {
         if(!options.containsKey("mode")) {
             this.callbackFail(callback, "mode参数为必填");
@@ -845,7 +846,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setVoiceCaptureVolume(JSONObject options, JSCallback callback) {
         if(!options.containsKey("volume")) {
             this.callbackFail(callback, "volume参数为必填");
@@ -856,7 +857,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setMusicListener(JSONObject options, JSCallback callback) {
         // With no "id", the method returns without invoking the callback, so JS gets no reply at
         // all.
@@ -907,7 +908,7 @@ public class RYTrtcLiveRoom extends WXComponent {
 
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void removeMusicListener(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id")) {
             this.callbackFail(callback, "id参数为必填");
@@ -923,7 +924,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void startPlayMusic(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id") || !options.containsKey("path")) {
             this.callbackFail(callback, "id和path为必填参数");
@@ -959,7 +960,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void stopPlayMusic(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id")) {
             this.callbackFail(callback, "id参数为必填");
@@ -970,7 +971,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void pausePlayMusic(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id")) {
             this.callbackFail(callback, "id参数为必填");
@@ -981,7 +982,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void resumePlayMusic(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id")) {
             this.callbackFail(callback, "id参数为必填");
@@ -991,7 +992,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         mAudioEffectManager.resumePlayMusic(id);
         this.callbackSucc(callback);
     }
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setMusicPublishVolume(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id") || !options.containsKey("volume")) {
             this.callbackFail(callback, "id和volume参数为必填");
@@ -1002,7 +1003,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         mAudioEffectManager.setMusicPublishVolume(id, volume);
         this.callbackSucc(callback);
     }
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setMusicPlayoutVolume(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id") || !options.containsKey("volume")) {
             this.callbackFail(callback, "id和volume参数为必填");
@@ -1014,7 +1015,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setAllMusicVolume(JSONObject options, JSCallback callback) {
         if(!options.containsKey("volume")) {
             this.callbackFail(callback, "volume参数为必填");
@@ -1025,7 +1026,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setMusicPitch(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id") || !options.containsKey("pitch")) {
             this.callbackFail(callback, "id和pitch参数为必填");
@@ -1037,7 +1038,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setMusicSpeedRate(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id") || !options.containsKey("speedRate")) {
             this.callbackFail(callback, "id和speedRate参数为必填");
@@ -1049,7 +1050,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void getMusicCurrentPosInMS(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id")) {
             this.callbackFail(callback, "id参数为必填");
@@ -1069,7 +1070,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         callback.invoke(ret);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void seekMusicToPosInMS(JSONObject options, JSCallback callback) {
         if(!options.containsKey("id") || !options.containsKey("pts")) {
             this.callbackFail(callback, "id和pts参数为必填");
@@ -1083,7 +1084,7 @@ public class RYTrtcLiveRoom extends WXComponent {
     }
 
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void getMusicDurationInMS(JSONObject options, JSCallback callback) {
         if(!options.containsKey("path")) {
             this.callbackFail(callback, "path参数为必填");
@@ -1102,7 +1103,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         callback.invoke(ret);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setBeautyStyle(JSONObject options, JSCallback callback) {
         if(!options.containsKey("mode")) {
             this.callbackFail(callback, "mode参数为必填");
@@ -1115,7 +1116,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setBeautyLevel(JSONObject options, JSCallback callback) {
         if(!options.containsKey("level")) {
             this.callbackFail(callback, "level参数为必填");
@@ -1126,7 +1127,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setWhitenessLevel(JSONObject options, JSCallback callback) {
         if(!options.containsKey("level")) {
             this.callbackFail(callback, "level参数为必填");
@@ -1137,7 +1138,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setRuddyLevel(JSONObject options, JSCallback callback) {
         if(!options.containsKey("level")) {
             this.callbackFail(callback, "level参数为必填");
@@ -1148,14 +1149,14 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void enableSharpnessEnhancement(JSONObject options, JSCallback callback) {
         Boolean enable = options.getBooleanValue("enable");
         mBeautyManager.enableSharpnessEnhancement(enable);
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setFilter(JSONObject options, JSCallback callback) {
         if(!options.containsKey("img")) {
             this.callbackFail(callback, "img参数为必填");
@@ -1169,7 +1170,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void setFilterStrength(JSONObject options, JSCallback callback) {
         if(!options.containsKey("strength")) {
             this.callbackFail(callback, "strength参数为必填");
@@ -1180,7 +1181,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         this.callbackSucc(callback);
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void sendRoomTextMsg(JSONObject options, JSCallback callback) {
         if(!options.containsKey("msg")) {
             this.callbackFail(callback, "msg参数为必填");
@@ -1202,7 +1203,7 @@ public class RYTrtcLiveRoom extends WXComponent {
         });
     }
 
-    @com.taobao.weex.annotation.JSMethod(uiThread = false)
+    @JSMethod(uiThread = false)
     public void sendRoomCustomMsg(JSONObject options, JSCallback callback) {
         if(!options.containsKey("cmd") || !options.containsKey("msg")) {
             this.callbackFail(callback, "cmd和msg参数为必填");
