@@ -58,7 +58,7 @@ public class RYTrtcLiveRoom extends WXComponent {
     @Override
     protected View initComponentHostView(Context context) {
         mMainViewLayout = View.inflate(getContext(), R.layout.main, null);
-        mContainer = (RelativeLayout) mMainViewLayout.findViewById(R.id.container);
+        mContainer = mMainViewLayout.findViewById(R.id.container);
         return mMainViewLayout;
     }
 
@@ -956,7 +956,6 @@ public class RYTrtcLiveRoom extends WXComponent {
         // through this callback.
         mAudioEffectManager.startPlayMusic(musicParam);
 
-        JSONObject ret = new JSONObject();
         this.callbackSucc(callback);
     }
 
@@ -1250,7 +1249,7 @@ public class RYTrtcLiveRoom extends WXComponent {
                 // The cast requires the component's context to be an Activity. Request code 4096
                 // identifies this request in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions((Activity) getContext(),
-                        (String[]) permissions.toArray(new String[0]),
+                        permissions.toArray(new String[0]),
                         4096);
                 // A false return only means a request was started. The caller ignores the value.
                 return false;
