@@ -94,16 +94,16 @@ public class RYDataModel {
         // own case, or it reports as -1.
         int ocModelLiveStatus = -1;
         switch (txModelLivestatus) {
-            case 0:
+            case TRTCLiveRoomDef.ROOM_STATUS_NONE:
                 ocModelLiveStatus = 0;
                 break;
-            case 1:
+            case TRTCLiveRoomDef.ROOM_STATUS_SINGLE:
                 ocModelLiveStatus = 1;
                 break;
-            case 2:
+            case TRTCLiveRoomDef.ROOM_STATUS_LINK_MIC:
                 ocModelLiveStatus = 2;
                 break;
-            case 3:
+            case TRTCLiveRoomDef.ROOM_STATUS_PK:
                 ocModelLiveStatus = 3;
                 break;
             default:

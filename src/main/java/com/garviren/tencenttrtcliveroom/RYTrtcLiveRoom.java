@@ -1269,13 +1269,13 @@ public class RYTrtcLiveRoom extends WXComponent {
         Display display = wm.getDefaultDisplay();
         display.getMetrics(dm);
 
-        // densityDpi is the screen density in dots per inch, and 160 is Android's baseline
-        // density.
+        // densityDpi is the screen density in dots per inch, and DENSITY_DEFAULT (160) is
+        // Android's baseline density.
         int densityDpi = dm.densityDpi;//每英寸的像素点
 
         // The float cast keeps the ratio fractional. Integer division would turn 240/160 into 1
         // instead of 1.5.
-        dpi = (int) (pix * ( (float)densityDpi /160));
+        dpi = (int) (pix * ( (float)densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 
         return dpi;
     }
