@@ -509,12 +509,12 @@ public class RYTrtcLiveRoom extends WXComponent {
         int y = rect.getIntValue("y");
         int w = rect.getIntValue("w");
         int h = rect.getIntValue("h");
-        // The rect from JS is scaled by pixToDip before layout. Example: at densityDpi 320, a
+        // The rect from JS is scaled by dipToPix before layout. Example: at densityDpi 320, a
         // 100x50 rect at (10, 20) becomes 200x100 at (20, 40).
-        x = pixToDip(x);
-        y = pixToDip(y);
-        w = pixToDip(w);
-        h = pixToDip(h);
+        x = dipToPix(x);
+        y = dipToPix(y);
+        w = dipToPix(w);
+        h = dipToPix(h);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
         // Position is given only by the left and top margins inside the RelativeLayout. Right and
         // bottom margins stay 0.
@@ -597,10 +597,10 @@ public class RYTrtcLiveRoom extends WXComponent {
         int y = rect.getIntValue("y");
         int w = rect.getIntValue("w");
         int h = rect.getIntValue("h");
-        x = pixToDip(x);
-        y = pixToDip(y);
-        w = pixToDip(w);
-        h = pixToDip(h);
+        x = dipToPix(x);
+        y = dipToPix(y);
+        w = dipToPix(w);
+        h = dipToPix(h);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
         params.setMargins(x, y, 0, 0);
 
@@ -1262,8 +1262,8 @@ public class RYTrtcLiveRoom extends WXComponent {
      * Scales a value by densityDpi / 160 and truncates toward zero. Example: densityDpi 480 gives
      * factor 3, so 100 becomes 300. At densityDpi 240, 5 becomes 7 because 7.5 is truncated.
      */
-    public int pixToDip(int pix){
-        int dpi = 0;
+    public int dipToPix(int dip){
+        int pix = 0;
         DisplayMetrics dm= new DisplayMetrics();
         WindowManager wm = (WindowManager) getContext().getSystemService( Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1275,9 +1275,9 @@ public class RYTrtcLiveRoom extends WXComponent {
 
         // The float cast keeps the ratio fractional. Integer division would turn 240/160 into 1
         // instead of 1.5.
-        dpi = (int) (pix * ( (float)densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+        pix = (int) (dip * ( (float)densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 
-        return dpi;
+        return pix;
     }
 
     /**

@@ -541,9 +541,9 @@ public class LiveRoomJobsTest {
 
     @Test
     @Config(qualifiers = "hdpi")
-    public void pixToDipScalesByDensityAndTruncates() {
-        assertEquals(150, component.pixToDip(100));
-        assertEquals(7, component.pixToDip(5));
+    public void dipToPixScalesByDensityAndTruncates() {
+        assertEquals(150, component.dipToPix(100));
+        assertEquals(7, component.dipToPix(5));
     }
 
     @Test
