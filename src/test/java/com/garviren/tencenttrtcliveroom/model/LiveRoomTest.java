@@ -48,12 +48,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * One test a job of the component, driven as the host joins it; a second phone, where a job needs
- * one, is a TRTCLiveRoom of its own. The stand-in services keep state for the process, so each test
+ * Tests of the component's JS methods, driven as the host joins it; a second phone, where a method
+ * needs one, is a TRTCLiveRoom of its own. The stand-in services keep state for the process, so each test
  * uses ids of its own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveRoomJobsTest {
+public class LiveRoomTest {
 
     private Activity       activity;
     private RYTrtcLiveRoom component;
